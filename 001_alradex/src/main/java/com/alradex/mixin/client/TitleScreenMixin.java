@@ -1,0 +1,45 @@
+package com.alradex.mixin.client;
+
+import com.alradex.TitleScreenAccessor;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.minecraft.class_2561;
+import net.minecraft.class_364;
+import net.minecraft.class_4068;
+import net.minecraft.class_4185;
+import net.minecraft.class_442;
+import net.minecraft.class_6379;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+/**
+ * Marked client-only, so Fabric strips this class when running in a server environment.
+ */
+@Environment(EnvType.CLIENT)
+@Mixin(class_442.class)
+public abstract class TitleScreenMixin implements TitleScreenAccessor {
+
+    protected abstract <T extends class_364 & class_4068 & class_6379> T addDrawableChild(T drawableElement);
+
+    protected abstract <T extends class_364 & class_6379> T addSelectableChild(T child);
+
+    /**
+     * Mixin adds TitleScreenAccessor to class_442, so other code can cast an instance to that
+     * interface and call this method.
+     */
+    @Override
+    public void addMyButton() {
+        class_4185 button = class_4185.method_46430(class_2561.method_43470("Click Me"), btn -> {
+            // Button click logic
+            System.out.println("Button clicked from mixin!");
+        })
+        .method_46433(10, 10)
+        .method_46437(100, 20)
+        .method_46431();
+
+        // Registered both as a drawable child and as a selectable child.
+        this.addDrawableChild(button);
+        this.addSelectableChild(button);
+    }
+}
