@@ -92,7 +92,7 @@ public class PapercraftClient implements ClientModInitializer {
 		private static class PaperCreateWorldScreen extends class_437 {
 			private class_342 worldNameField;
 
-			private final String paperServerUrl = "https://api.papermc.io/v2/projects/paper/versions/1.21.4/builds/230/downloads/paper-1.21.4-230.jar";
+			private final String paperServerUrl = System.getProperty("papercraft.paperServerUrl", "https://api.papermc.io/v2/projects/paper/versions/1.21.4/builds/230/downloads/paper-1.21.4-230.jar");
 			private final String serverJarName = "paper-1.21.4-230.jar";
 
 			private boolean isCreatingWorld = false;

@@ -1074,15 +1074,15 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
 
                 /* ── XP / Hunger ── */
                 case "GIVE_EXP" -> {
-                    if (ctx.holder instanceof Player p)
+                    if ((Object) ctx.holder instanceof Player p)
                         p.giveExp((int) expr(action, "amount", "level * 5", v));
                 }
                 case "RESTORE_HUNGER" -> {
-                    if (ctx.holder instanceof Player p)
+                    if ((Object) ctx.holder instanceof Player p)
                         p.setFoodLevel(Math.min(20, p.getFoodLevel() + (int) expr(action, "amount", "1", v)));
                 }
                 case "RESTORE_SATURATION" -> {
-                    if (ctx.holder instanceof Player p)
+                    if ((Object) ctx.holder instanceof Player p)
                         p.setSaturation((float) Math.min(20, p.getSaturation() + expr(action, "amount", "1", v)));
                 }
 
@@ -1362,6 +1362,8 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
             if (o.has("holderMethod")) t.holderMethod = o.get("holderMethod").getAsString();
             if (o.has("targetMethod")) t.targetMethod = o.get("targetMethod").getAsString();
             t.cooldown = o.has("cooldown") ? o.get("cooldown").getAsDouble() : 0.0;
+            if (o.has("slots"))
+                for (JsonElement e : o.getAsJsonArray("slots")) t.slots.add(e.getAsString().toUpperCase());
 
             if(t.eventClass != null) t.initializeHandles();
 
@@ -1385,6 +1387,7 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
         private static ActionDef parseAction(JsonObject o) {
             ActionDef a = new ActionDef();
             a.type = o.get("type").getAsString().toUpperCase();
+            if (o.has("message")) a.message = o.get("message").getAsString();
             o.entrySet().stream()
                     .filter(e -> !e.getKey().equals("type"))
                     .forEach(e -> a.params.put(e.getKey(), e.getValue().getAsString()));

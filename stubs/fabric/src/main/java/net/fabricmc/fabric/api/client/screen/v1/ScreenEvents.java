@@ -1,0 +1,20 @@
+// Stand-in for the Minecraft client with the Fabric loader and Fabric API: screen events; AFTER_INIT fires after a screen has been initialised.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+
+public final class ScreenEvents {
+    public static final Event<AfterInit> AFTER_INIT = new Event<>(listeners -> (client, screen, w, h) -> {
+        for (AfterInit l : listeners) l.afterInit(client, screen, w, h);
+    });
+
+    private ScreenEvents() {
+    }
+
+    @FunctionalInterface
+    public interface AfterInit {
+        void afterInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API: the sounds the plugins and their enchant files name.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_ENCHANTMENT_TABLE_USE, BLOCK_NOTE_BLOCK_PLING, BLOCK_POWDER_SNOW_STEP, ENTITY_BAT_TAKEOFF,
+    ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_GENERIC_EXPLODE, ENTITY_LIGHTNING_BOLT_THUNDER, ENTITY_PLAYER_LEVELUP
+}
