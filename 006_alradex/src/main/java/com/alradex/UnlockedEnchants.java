@@ -138,7 +138,7 @@ public class UnlockedEnchants extends JavaPlugin implements CommandExecutor, Tab
                 ? " <dark_gray>(<gray>vanilla max: " + ench.getMaxLevel() + "</gray>)"
                 : "";
         msg(player, "<green>Applied " + levelColor + ench.getKey().getKey() + " " + roman(level)
-                + "</gold>" + vanillaNote + " <green>→ <white>" + itemName(item) + "</white>.");
+                + levelColor.replace("<", "</") + vanillaNote + " <green>→ <white>" + itemName(item) + "</white>.");
     }
 
     private void cmdRemove(Player player, String enchName) {
@@ -275,7 +275,7 @@ public class UnlockedEnchants extends JavaPlugin implements CommandExecutor, Tab
 
     private Enchantment resolve(String name) {
         // Try direct Registry lookup with a NamespacedKey built from the name
-        Enchantment e = Registry.ENCHANTMENT.get(NamespacedKey.minecraft(name.toLowerCase()));
+        Enchantment e = name.contains(":") ? null : Registry.ENCHANTMENT.get(NamespacedKey.minecraft(name.toLowerCase()));
         // The bare key is tried in the minecraft namespace first, so "sharpness" or "Sharpness"
         // both resolve without typing a prefix.
         if (e != null) return e;

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server: its console, where a person plays the players and the world in plain words.
 package org.bukkit.craftbukkit;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -83,7 +82,8 @@ public class Console {
         if (line.isEmpty()) return;
         try {
             if (line.startsWith("/")) {
-                player().performCommand(line.substring(1));
+                // the game client collapses runs of spaces in what a player types into chat
+                player().performCommand(line.substring(1).replaceAll("\\s+", " "));
                 return;
             }
             String[] w = line.split("\\s+");
