@@ -2,6 +2,7 @@
 package org.bukkit.entity;
 
 import net.kyori.adventure.text.Component;
+import org.bukkit.Bukkit;
 import org.bukkit.Color;
 import org.bukkit.Server;
 
@@ -22,7 +23,8 @@ public class TextDisplay extends Display {
     public void text(Component text) {
         boolean changed = !Server.plain(text).equals(Server.plain(this.text));
         this.text = text;
-        if (changed && isValid() && getWorld().getEntity(getUniqueId()) != null) Server.print(this, "text: " + shown());
+        if (changed && isValid() && getWorld().getEntity(getUniqueId()) != null)
+            Bukkit.getServer().print("[" + getWorld().getName() + "] " + super.describe() + " text: " + shown());
     }
 
     private String shown() {
