@@ -41,10 +41,6 @@ public final class NamespacedKey implements Serializable {
         return new NamespacedKey(namespace, key);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

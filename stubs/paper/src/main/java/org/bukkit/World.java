@@ -22,9 +22,9 @@ public class World {
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<List<Integer>, Material> blocks = new HashMap<>();
     private final Set<List<Integer>> generatedChunks = new HashSet<>();
-    private long time = 1000;
-    private boolean storm;
-    private boolean thundering;
+    private final long time = 1000;
+    private final boolean storm = false;
+    private final boolean thundering = false;
 
     public World(String name) {
         this.name = name;
@@ -107,24 +107,12 @@ public class World {
         return time;
     }
 
-    public void setTime(long time) {
-        this.time = time;
-    }
-
     public boolean hasStorm() {
         return storm;
     }
 
-    public void setStorm(boolean storm) {
-        this.storm = storm;
-    }
-
     public boolean isThundering() {
         return thundering;
-    }
-
-    public void setThundering(boolean thundering) {
-        this.thundering = thundering;
     }
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {

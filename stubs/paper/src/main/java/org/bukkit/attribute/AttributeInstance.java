@@ -11,8 +11,4 @@ public class AttributeInstance {
     public double getValue() {
         return base;
     }
-
-    public void setBaseValue(double base) {
-        this.base = base;
-    }
 }

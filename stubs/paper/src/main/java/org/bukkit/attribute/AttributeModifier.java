@@ -14,10 +14,6 @@ public class AttributeModifier implements Serializable {
         this.amount = amount;
     }
 
-    public NamespacedKey getKey() {
-        return key;
-    }
-
     public double getAmount() {
         return amount;
     }

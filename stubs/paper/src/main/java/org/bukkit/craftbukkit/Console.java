@@ -177,6 +177,7 @@ public class Console {
                     stopped = true;
                     server.stop();
                 }
+                case "help" -> server.print(WORDS);
                 default -> server.print("Unknown console line. The console knows:\n" + WORDS);
             }
         } catch (RuntimeException e) {

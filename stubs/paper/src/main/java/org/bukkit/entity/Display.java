@@ -15,10 +15,6 @@ public class Display extends Entity {
         this.billboard = billboard;
     }
 
-    public float getViewRange() {
-        return viewRange;
-    }
-
     public void setViewRange(float range) {
         viewRange = range;
     }

@@ -4,15 +4,13 @@ package org.bukkit.entity;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.command.CommandSender;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.Vector;
 
-public class Entity implements CommandSender {
+public class Entity {
     private static final AtomicInteger IDS = new AtomicInteger();
 
     private final int id = IDS.incrementAndGet();
@@ -43,20 +41,6 @@ public class Entity implements CommandSender {
 
     public EntityType getType() {
         return type;
-    }
-
-    @Override
-    public String getName() {
-        return type.name().charAt(0) + type.name().substring(1).toLowerCase().replace('_', ' ');
-    }
-
-    @Override
-    public void sendMessage(Component message) {
-    }
-
-    @Override
-    public boolean hasPermission(String permission) {
-        return false;
     }
 
     public Location getLocation() {
@@ -98,10 +82,6 @@ public class Entity implements CommandSender {
 
     public void setGravity(boolean gravity) {
         this.gravity = gravity;
-    }
-
-    public boolean hasGravity() {
-        return gravity;
     }
 
     public void setPersistent(boolean persistent) {

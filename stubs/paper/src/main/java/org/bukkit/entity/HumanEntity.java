@@ -1,5 +1,7 @@
 // Stand-in for the Paper server API: a player-like entity.
 package org.bukkit.entity;
 
-public abstract class HumanEntity extends LivingEntity {
+import org.bukkit.command.CommandSender;
+
+public abstract class HumanEntity extends LivingEntity implements CommandSender {
 }

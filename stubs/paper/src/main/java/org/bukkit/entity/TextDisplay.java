@@ -47,24 +47,12 @@ public class TextDisplay extends Display {
         defaultBackground = value;
     }
 
-    public boolean isShadowed() {
-        return shadowed;
-    }
-
     public void setShadowed(boolean value) {
         shadowed = value;
     }
 
-    public TextAlignment getAlignment() {
-        return alignment;
-    }
-
     public void setAlignment(TextAlignment value) {
         alignment = value;
-    }
-
-    public int getLineWidth() {
-        return lineWidth;
     }
 
     public void setLineWidth(int width) {

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: a titled set of item slots.
 package org.bukkit.inventory;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import net.kyori.adventure.text.Component;
@@ -66,10 +65,5 @@ public class Inventory {
             if (item.getAmount() > 0) left.put(i, item);
         }
         return left;
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(slots);
     }
 }

@@ -35,10 +35,6 @@ public class PersistentDataContainer implements Serializable {
         values.remove(key);
     }
 
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
     public PersistentDataContainer copy() {
         PersistentDataContainer c = new PersistentDataContainer();
         c.values.putAll(values);
@@ -53,10 +49,5 @@ public class PersistentDataContainer implements Serializable {
     @Override
     public int hashCode() {
         return values.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

@@ -79,10 +79,6 @@ public class PluginManager {
         return enabled.containsKey(name.toLowerCase(Locale.ROOT));
     }
 
-    public Plugin getPlugin(String name) {
-        return enabled.get(name.toLowerCase(Locale.ROOT));
-    }
-
     public List<JavaPlugin> getPlugins() {
         return new ArrayList<>(enabled.values());
     }

@@ -26,10 +26,6 @@ public final class PotionEffectType {
         return BY_NAME.get(name.toUpperCase(Locale.ROOT));
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -10,13 +10,11 @@ import org.bukkit.plugin.Plugin;
 
 public class BukkitScheduler {
     private final List<BukkitTask> tasks = new ArrayList<>();
-    private final List<Plugin> owners = new ArrayList<>();
     private long tick;
 
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        BukkitTask t = new BukkitTask(task, tick + Math.max(1, delay), period);
+        BukkitTask t = new BukkitTask(plugin, task, tick + Math.max(1, delay), period);
         tasks.add(t);
-        owners.add(plugin);
         return t;
     }
 
@@ -30,15 +28,10 @@ public class BukkitScheduler {
             try {
                 t.task.run();
             } catch (RuntimeException e) {
-                Logger.getLogger(owners.get(i).getName()).log(Level.WARNING, "Task generated an exception", e);
+                Logger.getLogger(t.owner.getName()).log(Level.WARNING, "Task generated an exception", e);
             }
         }
-        for (int i = tasks.size() - 1; i >= 0; i--) {
-            if (tasks.get(i).isCancelled()) {
-                tasks.remove(i);
-                owners.remove(i);
-            }
-        }
+        tasks.removeIf(BukkitTask::isCancelled);
     }
 
     public void cancelAll() {

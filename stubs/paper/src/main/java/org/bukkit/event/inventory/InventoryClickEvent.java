@@ -26,14 +26,6 @@ public class InventoryClickEvent extends CancellableEvent {
         return view.getTopInventory();
     }
 
-    public Inventory getClickedInventory() {
-        return clicked;
-    }
-
-    public int getSlot() {
-        return slot;
-    }
-
     public HumanEntity getWhoClicked() {
         return view.getPlayer();
     }
