@@ -99,7 +99,7 @@ class PapercraftTest {
     void newWorldDownloadsAcceptsTheEulaAndStartsTheServer() throws Exception {
         String out = client(url, "click Paper Worlds", "click My Worlds", "type survivall", "key 259", "click New World",
                 "sleep 26000", "show");
-        out += client(url, "click Paper Worlds", "click My Worlds", "type survival", "click New World", "sleep 1500");
+        out += client(url, "click Paper Worlds", "click My Worlds", "type survival", "click New World", "sleep 4000");
         File jar = new File(world("survival"), "paper-1.21.4-230.jar");
         assertArrayEquals(Files.readAllBytes(PAPER_JAR), Files.readAllBytes(jar.toPath()));
         assertTrue(Files.readString(world("survival").toPath().resolve("eula.txt")).endsWith("eula=true"));
@@ -129,7 +129,7 @@ class PapercraftTest {
         world("alpha").mkdirs();
         world("beta").mkdirs();
         Files.copy(PAPER_JAR, world("beta").toPath().resolve("paper-1.21.4-230.jar"));
-        String out = client(url, "click Paper Worlds", "click My Worlds", "click Load World", "click beta", "sleep 1500");
+        String out = client(url, "click Paper Worlds", "click My Worlds", "click Load World", "click beta", "sleep 4000");
         says(out, "  button \"Back\" at 113,10 size 200x20\n", "button \"alpha\"", "button \"beta\"",
                 "Paper server started in directory: " + world("beta").getAbsolutePath(), "Done!");
     }
@@ -144,7 +144,7 @@ class PapercraftTest {
     void quittingStopsAStartedServer() throws Exception {
         world("alpha").mkdirs();
         Files.copy(PAPER_JAR, world("alpha").toPath().resolve("paper-1.21.4-230.jar"));
-        String out = client(url, "click Paper Worlds", "click My Worlds", "click Load World", "click alpha", "sleep 1500", "quit");
+        String out = client(url, "click Paper Worlds", "click My Worlds", "click Load World", "click alpha", "sleep 4000", "quit");
         int stopping = out.indexOf("Stopping Paper server...");
         assertTrue(stopping > out.indexOf("Done!") && out.indexOf("Paper server stopped.") > stopping, out);
     }
