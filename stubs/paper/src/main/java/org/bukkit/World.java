@@ -39,10 +39,11 @@ public class World {
     }
 
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
-        T entity = type.cast(EntityType.of(type).create());
+        EntityType kind = EntityType.of(type);
+        T entity = type.cast(kind.create());
         Location at = location.clone();
         at.setWorld(this);
-        entity.setup(EntityType.of(type), at);
+        entity.setup(kind, at);
         if (function != null) function.accept(entity);
         entities.put(entity.getUniqueId(), entity);
         chunkAt(at);
