@@ -565,6 +565,7 @@ public class EliteRename extends JavaPlugin implements CommandExecutor, TabCompl
         if (args[1].equalsIgnoreCase("reset")) {
             pushUndo(player, item);
             item.editMeta(m -> {
+                setUserLore(m, getUserLore(m));
                 Map<String, String> labels = getEnchantLabels(m);
                 labels.remove(ench.getKey().toString());
                 setEnchantLabels(m, labels);
@@ -583,6 +584,7 @@ public class EliteRename extends JavaPlugin implements CommandExecutor, TabCompl
         String text = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         pushUndo(player, item);
         item.editMeta(m -> {
+            setUserLore(m, getUserLore(m));
             Map<String, String> labels = getEnchantLabels(m);
             labels.put(ench.getKey().toString(), text);
             setEnchantLabels(m, labels);

@@ -160,18 +160,25 @@ class EliteRenameTest {
     void enchLabelShowsALabelAboveTheLoreAndHidesVanillaLines() {
         says(server.run("/enchlabel"), "This item has no enchantments to label.");
         server.run("enchant sharpness 5");
-        server.run("/addlore mine");
+        server.run("enchant looting 2");
         says(server.run("/enchlabel"), "Enchantments on this item:", "sharpness — Sharpness V");
         says(server.run("/enchlabel minecraft:sharpness <gold>Razor Edge"), "Labeled Sharpness as: Razor Edge");
-        assertEquals(List.of("Razor Edge", "mine"), lore());
+        server.run("/enchlabel looting <aqua>Plunder");
+        assertEquals(List.of("Plunder", "Razor Edge"), lore().stream().sorted().toList());
         assertTrue(meta().hasItemFlag(ItemFlag.HIDE_ENCHANTS));
+        says(server.run("/iteminfo lore"), "User lore: (none)");
         says(server.run("/enchlabel sharpness"), "Current label for Sharpness: Razor Edge");
         says(server.run("/enchlabel sharpness reset"), "Reset Sharpness to its default display.");
-        assertEquals(List.of("mine"), lore());
+        assertTrue(meta().hasItemFlag(ItemFlag.HIDE_ENCHANTS));
+        server.run("/enchlabel looting reset");
+        assertEquals(List.of(), lore());
         assertFalse(meta().hasItemFlag(ItemFlag.HIDE_ENCHANTS));
         says(server.run("/enchlabel sharpness"), "Sharpness is using its default display.");
         says(server.run("/enchlabel sharp x"), "Unknown enchantment: sharp");
         says(server.run("/enchlabel smite x"), "This item doesn't have Smite.");
+        server.run("/addlore mine");
+        server.run("/enchlabel sharpness Razor");
+        assertEquals(List.of("Razor", "mine"), lore());
     }
 
     @Test
