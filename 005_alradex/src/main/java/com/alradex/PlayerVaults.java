@@ -34,6 +34,8 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
 
     // Vault inventories currently open, mapped to their page number.
     private final Map<Inventory, Integer> openVaults = new IdentityHashMap<>();
+    // The player whose storage each open vault shows; an admin views another player's vault.
+    private final Map<Inventory, Player> vaultOwners = new IdentityHashMap<>();
 
     @Override
     public void onEnable() {
@@ -94,20 +96,21 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
             return true;
         }
 
-        openVault(target, page, max);
+        openVault(player, target, page, max);
         return true;
     }
 
-    private void openVault(Player player, int page, int max) {
+    private void openVault(Player player, Player owner, int page, int max) {
         Component title = Component.text("Vault - Page " + page, NamedTextColor.GRAY);
         // 54 slots are six rows of nine, so slot 45 is bottom-left and slot 53 is bottom-right.
         Inventory vault = Bukkit.createInventory(null, 54, title);
 
-        vault.setContents(loadFromStorage(player, page));
+        vault.setContents(loadFromStorage(owner, page));
         // Buttons are placed after setContents so they replace whatever the stored slots 45 and 53
         // held; saved contents include the buttons themselves.
         addNavButtons(vault, page, max);
         openVaults.put(vault, page);
+        vaultOwners.put(vault, owner);
         player.openInventory(vault);
     }
 
@@ -117,10 +120,10 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
         // Removing the entry, not just reading it, stops a closed inventory from being saved
         // again; inventories that are not vaults return null and are ignored.
         Integer page = openVaults.remove(event.getInventory());
+        Player owner = vaultOwners.remove(event.getInventory());
         if (page == null) return;
 
-        Player player = (Player) event.getPlayer();
-        saveToStorage(player, event.getInventory().getContents(), page);
+        saveToStorage(owner, event.getInventory().getContents(), page);
     }
 
     @EventHandler
@@ -138,8 +141,9 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
             event.setCancelled(true);
 
             Player player = (Player) event.getWhoClicked();
+            Player owner = vaultOwners.get(event.getInventory());
             int currentPage = openPage;
-            int max = getVaultLimit(player);
+            int max = getVaultLimit(owner);
 
             // Red moves back and green moves forward, clamped to 1..max; with max 3 on page 3,
             // green stays on 3.
@@ -147,8 +151,8 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
 
             // The page being left is written under its own key before the next page is built, so
             // openVault loads that page's stored contents.
-            saveToStorage(player, event.getInventory().getContents(), currentPage);
-            openVault(player, targetPage, max);
+            saveToStorage(owner, event.getInventory().getContents(), currentPage);
+            openVault(player, owner, targetPage, max);
         }
     }
 

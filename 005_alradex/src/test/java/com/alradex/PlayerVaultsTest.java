@@ -76,8 +76,20 @@ class PlayerVaultsTest {
         Player alex = server.join("Alex");
         alex.addPermission("playervault.amount.2");
         steve.addPermission("playervaults.admin");
-        server.run("/vault Alex 2");
-        assertEquals("Vault - Page 2", title(alex));
+        server.run("give diamond 9 9");
+        says(server.run("/vault Alex 2"), "[Steve] (opened) Vault - Page 2");
+        assertEquals(alex.getInventory(), open(alex));
+        server.run("click 63");
+        server.run("click 0");
+        server.run("click 45");
+        assertEquals(Material.GREEN_STAINED_GLASS_PANE, at(steve, 53));
+        says(server.run("click 53"), "[Steve] (opened) Vault - Page 2");
+        assertEquals(Material.DIAMOND, at(steve, 0));
+        server.run("close");
+        server.run("player Alex");
+        server.run("/vault 2");
+        assertEquals(9, open(alex).getItem(0).getAmount());
+        server.run("player Steve");
         says(server.run("/vault Alex 3"), "Alex only have access to 2 vaults.");
         says(server.run("/vault Nobody"), "Player not found: Nobody");
     }
