@@ -115,6 +115,11 @@ public class Server {
     }
 
     public World loadWorld(String name) {
+        World loaded = getWorld(name);
+        if (loaded != null) {
+            print("World " + loaded.getName() + " is already loaded");
+            return loaded;
+        }
         World w = worlds.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new World(name));
         print("Loaded world " + w.getName());
         pluginManager.callEvent(new org.bukkit.event.world.WorldLoadEvent(w));
