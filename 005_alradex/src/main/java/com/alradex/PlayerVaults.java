@@ -105,9 +105,15 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
         // 54 slots are six rows of nine, so slot 45 is bottom-left and slot 53 is bottom-right.
         Inventory vault = Bukkit.createInventory(null, 54, title);
 
-        vault.setContents(loadFromStorage(owner, page));
-        // Buttons are placed after setContents so they replace whatever the stored slots 45 and 53
-        // held; saved contents include the buttons themselves.
+        ItemStack[] stored = loadFromStorage(owner, page);
+        // A page whose stored data cannot be read is not opened, so closing it cannot save over that data.
+        if (stored == null) {
+            player.sendMessage(Component.text("Vault page " + page + " could not be loaded.", NamedTextColor.RED));
+            return;
+        }
+        vault.setContents(stored);
+        // Buttons are placed after setContents and only into empty slots 45 and 53, so an item stored
+        // there is kept; saved contents include the buttons themselves.
         addNavButtons(vault, page, max);
         openVaults.put(vault, page);
         vaultOwners.put(vault, owner);
@@ -136,7 +142,9 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
         if (clicked == null) return;
 
         Material type = clicked.getType();
-        if (type == Material.RED_STAINED_GLASS_PANE || type == Material.GREEN_STAINED_GLASS_PANE) {
+        // Only the vault's own buttons carry the button key; panes a player stores are ordinary items.
+        if ((type == Material.RED_STAINED_GLASS_PANE || type == Material.GREEN_STAINED_GLASS_PANE)
+                && clicked.getItemMeta().getPersistentDataContainer().has(getButtonKey(), PersistentDataType.BYTE)) {
             // Cancelling keeps the button from being taken or moved by the click.
             event.setCancelled(true);
 
@@ -183,7 +191,7 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
             return array;
         } catch (Exception e) {
             getLogger().warning("Failed to load vault page " + page + ": " + e.getMessage());
-            return new ItemStack[54];
+            return null;
         }
     }
 
@@ -191,6 +199,10 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
         // Each page has its own key, for example page 3 uses "vault_page_3" in this plugin's
         // namespace.
         return new NamespacedKey(this, "vault_page_" + page);
+    }
+
+    private NamespacedKey getButtonKey() {
+        return new NamespacedKey(this, "vault_button");
     }
 
     private int getPageNumber(String title) {
@@ -202,17 +214,19 @@ public class PlayerVaults extends JavaPlugin implements Listener, CommandExecuto
     }
 
     private void addNavButtons(Inventory inv, int page, int max) {
-        if (page > 1) {
+        if (page > 1 && inv.getItem(45) == null) {
             ItemStack red = new ItemStack(Material.RED_STAINED_GLASS_PANE);
             ItemMeta meta = red.getItemMeta();
             meta.displayName(Component.text("Previous Page", NamedTextColor.RED));
+            meta.getPersistentDataContainer().set(getButtonKey(), PersistentDataType.BYTE, (byte) 1);
             red.setItemMeta(meta);
             inv.setItem(45, red);
         }
-        if (page < max) {
+        if (page < max && inv.getItem(53) == null) {
             ItemStack green = new ItemStack(Material.GREEN_STAINED_GLASS_PANE);
             ItemMeta meta = green.getItemMeta();
             meta.displayName(Component.text("Next Page", NamedTextColor.GREEN));
+            meta.getPersistentDataContainer().set(getButtonKey(), PersistentDataType.BYTE, (byte) 1);
             green.setItemMeta(meta);
             inv.setItem(53, green);
         }

@@ -1,6 +1,7 @@
 package com.alradex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,6 +107,12 @@ class PlayerVaultsTest {
         assertEquals(5, open(steve).getItem(0).getAmount());
         assertEquals(Material.DIAMOND, at(steve, 0));
         assertNull(steve.getInventory().getItem(9));
+        server.run("close");
+        NamespacedKey page1 = new NamespacedKey("playervaults", "vault_page_1");
+        steve.getPersistentDataContainer().set(page1, PersistentDataType.STRING, "not items");
+        says(server.run("/vault"), "Vault page 1 could not be loaded.");
+        server.run("close");
+        assertEquals("not items", steve.getPersistentDataContainer().get(page1, PersistentDataType.STRING));
     }
 
     @Test
@@ -121,6 +128,20 @@ class PlayerVaultsTest {
         assertEquals("Vault - Page 1", title(steve));
         assertEquals(Material.APPLE, at(steve, 4));
         assertEquals(Material.GREEN_STAINED_GLASS_PANE, at(steve, 53));
+    }
+
+    @Test
+    void storedPanesStayItemsAndKeepTheirSlotWhenPagesAreAdded() {
+        server.run("give green_stained_glass_pane 2 9");
+        server.run("/vault");
+        says(server.run("click 63"), "cursor: GREEN_STAINED_GLASS_PANE x2");
+        server.run("click 53");
+        server.run("close");
+        steve.addPermission("playervault.amount.2");
+        server.run("/vault");
+        String out = server.run("click 53");
+        assertFalse(out.contains("(opened)"), out);
+        says(out, "cursor: GREEN_STAINED_GLASS_PANE x2; slot 53: empty");
     }
 
     @Test
