@@ -381,7 +381,7 @@ public class EliteRename extends JavaPlugin implements CommandExecutor, TabCompl
 
         if (args.length < 2) {
             usage(player, "/setlore <line> <text...>");
-            msg(player, "<gray>Tip: <white><!italic></white> prevents vanilla italic styling.");
+            msg(player, "<gray>Tip: <white>\\<!italic></white> prevents vanilla italic styling.");
             return;
         }
 
@@ -1036,9 +1036,9 @@ public class EliteRename extends JavaPlugin implements CommandExecutor, TabCompl
         msg(player, "  <white>/rename undo         <dark_gray>— roll back last change (up to " + MAX_UNDO + " steps)");
         msg(player, "  <white>/rename steal        <dark_gray>— copy name & lore from your offhand item");
         msg(player, "<gray>Examples:");
-        msg(player, "  <white>/rename <gradient:red:gold>Inferno Blade</gradient>");
-        msg(player, "  <white>/rename <!italic><aqua>Cool Item</aqua>");
-        msg(player, "  <white>/rename <!italic><gradient:#9D4EDD:#C77DFF>Elite Weapon</gradient>");
-        msg(player, "<gray>Tip: <white><!italic></white> prevents vanilla italic on display names.");
+        msg(player, "  <white>/rename \\<gradient:red:gold>Inferno Blade\\</gradient>");
+        msg(player, "  <white>/rename \\<!italic>\\<aqua>Cool Item\\</aqua>");
+        msg(player, "  <white>/rename \\<!italic>\\<gradient:#9D4EDD:#C77DFF>Elite Weapon\\</gradient>");
+        msg(player, "<gray>Tip: <white>\\<!italic></white> prevents vanilla italic on display names.");
     }
 }

@@ -102,7 +102,7 @@ public class Renamer extends JavaPlugin implements CommandExecutor, TabCompleter
         if (args.length < 2) {
             usage(player, "/setlore <line> <text...>");
             msg(player, "<gray>Line = existing line number to replace, or next number to append.");
-            msg(player, "<gray>Tip: <white><!italic></white> prevents default italic rendering.");
+            msg(player, "<gray>Tip: <white>\\<!italic></white> prevents default italic rendering.");
             return;
         }
 
@@ -342,8 +342,8 @@ public class Renamer extends JavaPlugin implements CommandExecutor, TabCompleter
     private void sendRenameHelp(Player player) {
         msg(player, "<yellow>Usage: /rename <text...>  <dark_gray>|  <yellow>/rename reset");
         msg(player, "<gray>Full MiniMessage supported: gradients, colors, decorations.");
-        msg(player, "<gray>  <white>/rename <gradient:red:gold>Inferno Blade</gradient>");
-        msg(player, "<gray>  <white>/rename <!italic><aqua>Cool Item</aqua>");
-        msg(player, "<gray>Use <white><!italic></white> to prevent vanilla italic rendering.");
+        msg(player, "<gray>  <white>/rename \\<gradient:red:gold>Inferno Blade\\</gradient>");
+        msg(player, "<gray>  <white>/rename \\<!italic>\\<aqua>Cool Item\\</aqua>");
+        msg(player, "<gray>Use <white>\\<!italic></white> to prevent vanilla italic rendering.");
     }
 }
