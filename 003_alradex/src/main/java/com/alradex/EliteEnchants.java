@@ -64,6 +64,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -140,6 +141,7 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
 
     private void loadAllEnchants() {
         registry.clear();
+        HandlerList.unregisterAll(dynamicListener);
         File dir = new File(getDataFolder(), "enchants");
         if (!dir.exists()) dir.mkdirs();
 
@@ -337,6 +339,13 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
                 msg(event.getWhoClicked(), "<red>Conflicts with " + conflict + "!"); return;
             }
         }
+        // A conflict declared only by an enchant already on the item counts too.
+        for (String existing : current.keySet()) {
+            EnchantDefinition other = registry.get(existing);
+            if (other != null && other.conflicts.stream().anyMatch(def.id::equalsIgnoreCase)) {
+                msg(event.getWhoClicked(), "<red>Conflicts with " + existing + "!"); return;
+            }
+        }
 
         current.put(def.id, Math.max(current.getOrDefault(def.id, 0), bookLevel));
         applyEnchantsToItem(clicked, current);
@@ -377,6 +386,8 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
     }
 
     private final Map<String, ActionExecutor> actionRegistry = new HashMap<>();
+    // Holds the handlers of JSON-declared event classes, so a reload can unregister them.
+    private final Listener dynamicListener = new Listener() {};
 
     private static final String EXAMPLE_LIFESTEAL = """
             {
@@ -578,7 +589,8 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
         });
 
         actionRegistry.put("SEND_MESSAGE", (def, ctx) -> {
-            ctx.holder.sendMessage(def.message);
+            if (resolveTarget(param(def, "target", "HOLDER"), ctx) instanceof Player p)
+                p.sendMessage(MM.deserialize(fillPlaceholders(param(def, "message", ""), ctx)));
         });
     }
 
@@ -651,7 +663,7 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
     public void registerDynamicTrigger(EnchantDefinition def, TriggerDef trigger) {
         try {
             Class<? extends Event> eventClass = (Class<? extends Event>) Class.forName(trigger.eventClass);
-            getServer().getPluginManager().registerEvent(eventClass, this, EventPriority.NORMAL, (listener, event) -> {
+            getServer().getPluginManager().registerEvent(eventClass, dynamicListener, EventPriority.NORMAL, (listener, event) -> {
                 if (!eventClass.isInstance(event)) return;
                 handleDynamicEvent(event, def, trigger);
             }, this);
@@ -1291,7 +1303,7 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
             if (applicableTo.isEmpty()) return true;
             String name = item.getType().name().toUpperCase();
             return applicableTo.stream().anyMatch(f ->
-                    name.contains(f.toUpperCase()) || name.equalsIgnoreCase(f));
+                    ("_" + name + "_").contains("_" + f.toUpperCase() + "_") || name.equalsIgnoreCase(f));
         }
     }
 
@@ -1387,7 +1399,6 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
         private static ActionDef parseAction(JsonObject o) {
             ActionDef a = new ActionDef();
             a.type = o.get("type").getAsString().toUpperCase();
-            if (o.has("message")) a.message = o.get("message").getAsString();
             o.entrySet().stream()
                     .filter(e -> !e.getKey().equals("type"))
                     .forEach(e -> a.params.put(e.getKey(), e.getValue().getAsString()));
@@ -1412,8 +1423,8 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
             if(expr==null||expr.isBlank()) return 0;
             try{ return new ExpressionEvaluator(expr,vars).parseOr(); }catch(Exception e){ return 0; }
         }
-        private double parseOr(){ double l=parseAnd(); while(look(2).equals("||")){pos+=2;l=(l==0&&parseAnd()==0)?0:1;} return l; }
-        private double parseAnd(){ double l=parseCompare(); while(look(2).equals("&&")){pos+=2;l=(l!=0&&parseCompare()!=0)?1:0;} return l; }
+        private double parseOr(){ double l=parseAnd(); while(look(2).equals("||")){pos+=2;double r=parseAnd();l=(l==0&&r==0)?0:1;} return l; }
+        private double parseAnd(){ double l=parseCompare(); while(look(2).equals("&&")){pos+=2;double r=parseCompare();l=(l!=0&&r!=0)?1:0;} return l; }
         private double parseCompare(){
             double l=parseAddSub(); ws();
             if(look(2).equals("<="))  {pos+=2;return l<=parseAddSub()?1:0;}

@@ -159,6 +159,14 @@ class EliteEnchantsTest {
         apply("LIGHTNING", 1, 0);
         says(apply("FROSTBITE", 1, 0), "Conflicts with LIGHTNING!");
         assertEquals(List.of("⚡ Lightning I"), lore(0));
+        steve.setItemOnCursor(null);
+        server.run("give diamond_sword");
+        apply("FROSTBITE", 1, 0);
+        says(apply("LIGHTNING", 1, 0), "Conflicts with FROSTBITE!");
+        assertEquals(List.of("Frostbite I"), lore(0));
+        steve.setItemOnCursor(null);
+        server.run("give diamond_pickaxe");
+        says(apply("LIFESTEAL", 1, 0), "This enchant cannot be applied to that item!");
     }
 
     @Test
@@ -200,7 +208,8 @@ class EliteEnchantsTest {
     void eachOtherTriggerFiresForAnEnchantOfOurOwn() throws IOException {
         load("herald.json", """
                 {"id": "HERALD", "applicable_to": ["BOW"], "triggers": [
-                  {"event": "ON_KILL", "actions": [{"type": "GIVE_EXP", "amount": "level * 5"}]},
+                  {"event": "ON_KILL", "actions": [{"type": "GIVE_EXP", "amount": "level * 5"},
+                    {"type": "GIVE_EXP", "amount": "(level < 0 && level > 5) + (level > 1 || level < 0) * 7"}]},
                   {"event": "ON_SNEAK", "actions": [{"type": "SEND_ACTION_BAR", "message": "sneaky {player}"}]},
                   {"event": "ON_SHOOT", "actions": [{"type": "SEND_TITLE", "title": "Shot", "subtitle": "level {level}"}]},
                   {"event": "ON_ARROW_LAND", "actions": [{"type": "SET_ON_FIRE", "ticks": "60"}]},
@@ -211,7 +220,7 @@ class EliteEnchantsTest {
         apply("HERALD", 2, 0);
         server.run("hurt fall 5");
         says(server.run("tick 3"), "Steve health 16.0/20.0");
-        says(server.run("kill zombie"), "(exp) +10");
+        says(server.run("kill zombie"), "(exp) +10", "(exp) +7");
         says(server.run("sneak"), "(action bar) sneaky Steve");
         says(server.run("shoot"), "(title) Shot / level 2");
         says(server.run("land cow"), "COW", "fire ticks 60");
@@ -223,11 +232,13 @@ class EliteEnchantsTest {
         load("echo.json", """
                 {"id": "ECHO", "triggers": [{"event": "DYNAMIC",
                   "eventClass": "org.bukkit.event.player.PlayerToggleSneakEvent", "holderMethod": "getPlayer",
-                  "actions": [{"type": "SEND_MESSAGE", "message": "echo heard"}]}]}
+                  "actions": [{"type": "SEND_MESSAGE", "message": "<green>echo heard by {player}"}]}]}
                 """);
         server.run("give stick");
         apply("ECHO", 1, 0);
-        says(server.run("sneak"), "[Steve] echo heard");
+        says(server.run("sneak"), "[Steve] echo heard by Steve");
+        server.run("/ee reload");
+        assertEquals(1, count(server.run("sneak"), "echo heard"));
     }
 
     @Test

@@ -59,6 +59,10 @@ public class PluginManager {
         handlers.add(new Registration(type, priority, false, listener, executor, plugin));
     }
 
+    public void unregisterAll(Listener listener) {
+        handlers.removeIf(r -> r.listener() == listener);
+    }
+
     public <T extends Event> T callEvent(T event) {
         List<Registration> matching = handlers.stream().filter(r -> r.type().isInstance(event))
                 .sorted(Comparator.comparing(Registration::priority)).toList();
