@@ -64,6 +64,7 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
     private static final String PERM_EDIT      = "elite.holo.edit";
     private static final String PERM_MOVE      = "elite.holo.move";
     private static final String PERM_RELOAD    = "elite.holo.reload";
+    private static final String PERM_CONSOLE   = "elite.holo.console";
 
     /**
      * These must match the ActionType constant names, because they are offered as completions and
@@ -214,7 +215,9 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
     public void onWorldLoad(WorldLoadEvent event) {
         String worldName = event.getWorld().getName();
         for (HologramData holo : holograms.values()) {
-            if (holo.world.equalsIgnoreCase(worldName)) {
+            // A hologram whose display the chunk-load handler already respawned is kept as it is.
+            if (holo.world.equalsIgnoreCase(worldName)
+                    && (holo.entityUUIDs.isEmpty() || Bukkit.getEntity(holo.entityUUIDs.get(0)) == null)) {
                 // Entities from before the world unloaded are gone because they are
                 // non-persistent. Their stale IDs are dropped before respawning so that index 0
                 // points at the new display.
@@ -340,11 +343,11 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
             if (hex != null && hex.startsWith("#")) {
                 try {
                     // The hex value is read as a 24-bit RGB value, so "#FF6600" becomes 0xFF6600.
-                    // A value that is not hex is ignored, and the hologram keeps its default
-                    // background.
+                    // A value that is not hex or does not fit in 24 bits is ignored, and the
+                    // hologram keeps its default background.
                     int rgb = Integer.parseInt(hex.substring(1), 16);
                     holo.backgroundColor = Color.fromRGB(rgb);
-                } catch (NumberFormatException ignored) {}
+                } catch (IllegalArgumentException ignored) {}
             }
 
             holo.interactive = sub.getBoolean("interactive", false);
@@ -610,6 +613,8 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
             msg(sender, "<red>A hologram named <white>'" + name + "'</white> already exists.");
             return;
         }
+        // A dot would split the name into nested keys in holos.yml.
+        if (name.contains(".")) { msg(sender, "<red>Hologram names cannot contain dots."); return; }
         if (animationManager.getAnimation(animName) == null) {
             msg(sender, "<red>Animation <white>'" + animName
                     + "'</white> not found. Use <yellow>/holo listanim</yellow>.");
@@ -770,6 +775,8 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
             msg(sender, "<red>A hologram named <white>'" + name + "'</white> already exists.");
             return;
         }
+        // A dot would split the name into nested keys in holos.yml.
+        if (name.contains(".")) { msg(sender, "<red>Hologram names cannot contain dots."); return; }
 
         List<String> lines = new ArrayList<>();
         // The text arguments are rejoined with single spaces, so runs of spaces typed in chat
@@ -912,9 +919,10 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
         }
 
         try {
-            holo.x = parseCoord(args[2], baseX);
-            holo.y = parseCoord(args[3], baseY);
-            holo.z = parseCoord(args[4], baseZ);
+            double x = parseCoord(args[2], baseX), y = parseCoord(args[3], baseY), z = parseCoord(args[4], baseZ);
+            holo.x = x;
+            holo.y = y;
+            holo.z = z;
         } catch (NumberFormatException ex) {
             msg(sender, "<red>Invalid coordinates. Use numbers or <white>~</white> for relative.");
             return;
@@ -1092,7 +1100,7 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
             saveData();
             msg(sender, "<green>Background color of <white>'" + holo.name
                     + "'</white> set to <white>" + args[2] + "</white>.");
-        } catch (NumberFormatException e) {
+        } catch (IllegalArgumentException e) {
             msg(sender, "<red>Invalid hex color. Example: <white>#FF6600</white>.");
         }
     }
@@ -1133,6 +1141,8 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
             msg(sender, "<red>Unknown type. Choose: <white>COMMAND, CONSOLE, MESSAGE, BROADCAST</white>.");
             return;
         }
+        // A CONSOLE action runs with the console's rights, so adding one takes its own permission.
+        if (type == ActionType.CONSOLE && !sender.hasPermission(PERM_CONSOLE)) { noPerms(sender); return; }
 
         String value = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
         holo.actions.add(new ClickAction(type, value));

@@ -20,6 +20,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.world.WorldLoadEvent;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,7 +41,7 @@ class HolographicsTest {
     private void start(boolean withPapi) throws Exception {
         server = withPapi ? Server.start(dir, new File("target/classes"), papi()) : Server.start(dir, new File("target/classes"));
         steve = server.getPlayerExact("Steve");
-        for (String p : List.of("use", "create", "delete", "edit", "move", "reload")) steve.addPermission("elite.holo." + p);
+        for (String p : List.of("use", "create", "delete", "edit", "move", "reload", "console")) steve.addPermission("elite.holo." + p);
     }
 
     @BeforeEach
@@ -248,6 +249,11 @@ class HolographicsTest {
         assertNotNull(entity(Interaction.class, "h"));
         server.run("/holo addaction h console say hi");
         says(server.run("/holo addaction h SHOUT x"), "Unknown type.");
+        server.run("join Alex");
+        server.run("perm elite.holo.edit");
+        says(server.run("/holo addaction h CONSOLE op Alex"), "[Alex] [EliteHolo] You don't have permission.");
+        server.run("player Steve");
+        assertFalse(server.run("/holo actions h").contains("op Alex"));
         says(server.run("/holo actions h"), "Interactive: ON", "[1] MESSAGE → hello {player}", "[2] CONSOLE → say hi");
         server.run("/holo removeaction h 1");
         says(server.run("/holo removeaction h 2"), "Invalid index. 'h' has 1 action(s).");
@@ -326,6 +332,9 @@ class HolographicsTest {
         assertNull(entity(TextDisplay.class, "h"));
         server.run("load 2 -2");
         assertEquals("h", text("h"));
+        // The world's load event may come after its chunks have spawned the display again.
+        server.getPluginManager().callEvent(new WorldLoadEvent(steve.getWorld()));
+        assertEquals(1, steve.getWorld().getEntities().size());
     }
 
     @Test
