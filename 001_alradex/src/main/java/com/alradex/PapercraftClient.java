@@ -9,8 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
@@ -28,7 +26,7 @@ import net.minecraft.class_442;
 @Environment(EnvType.CLIENT)
 public class PapercraftClient implements ClientModInitializer {
 
-	private static Process serverProcess;
+	private static volatile Process serverProcess;
 
 	@Override
 	public void onInitializeClient() {
@@ -145,7 +143,8 @@ public class PapercraftClient implements ClientModInitializer {
 										newWorldButtonPH.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
 
 										String worldName = this.worldNameField.method_1882();
-										CreateNewPaperWorld(worldName, btn);
+										// Download, file writes and launch run off the render thread; widgets change back on it
+										new Thread(() -> CreateNewPaperWorld(worldName, btn), "Paper world setup").start();
 									}
 								})
 						.method_46433(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20).method_46437(200, 20)
@@ -156,8 +155,9 @@ public class PapercraftClient implements ClientModInitializer {
 				class_4185 loadWorldButton = class_4185.method_46430(
 								class_2561.method_43470("Load World"),
 								btn -> {
-									// Clear all existing buttons and text fields
+									// Clear all existing buttons and text fields; the name field is drawn by hand, so hide it too
 									this.method_37067();
+									this.worldNameField.field_22764 = false;
 
 									// Add "Back" button at the top
 									this.method_37063(
@@ -231,13 +231,16 @@ public class PapercraftClient implements ClientModInitializer {
 				Path paperSavesPath = Paths.get(gameDir.getAbsolutePath(), "papersaves");
 				Path worldSavePath = Paths.get(paperSavesPath.toString(), worldName);
 
-				// The world directory must stay inside the "papersaves" directory
-				if (!worldSavePath.normalize().startsWith(paperSavesPath.normalize())) {
+				// The world directory must be a folder inside the "papersaves" directory, not that directory itself
+				if (!worldSavePath.normalize().startsWith(paperSavesPath.normalize())
+						|| worldSavePath.normalize().equals(paperSavesPath.normalize())) {
 					System.err.println("Invalid Paper World name: " + worldName);
-					isCreatingWorld = false;
-					button.field_22763 = true;
-					button.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
-					newWorldButtonPH.method_48229(9000, 9000);
+					client.execute(() -> {
+						isCreatingWorld = false;
+						button.field_22763 = true;
+						button.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
+						newWorldButtonPH.method_48229(9000, 9000);
+					});
 					return;
 				}
 
@@ -245,7 +248,7 @@ public class PapercraftClient implements ClientModInitializer {
 				Path serverJarPath = Paths.get(worldSavePath.toString(), serverJarName);
 				Path eulaPath = Paths.get(worldSavePath.toString(), "eula.txt");
 
-				newWorldButtonPH.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
+				client.execute(() -> newWorldButtonPH.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20));
 
 				// Create the "papersaves" directory if it doesn't already exist
 				if (!Files.exists(paperSavesPath)) {
@@ -256,8 +259,12 @@ public class PapercraftClient implements ClientModInitializer {
 						// Log the error and stop execution if directory creation fails
 						System.err.println("Failed to create the 'papersaves' directory: " + e.getMessage());
 						e.printStackTrace();
-						isCreatingWorld = false;
-						button.field_22763 = true;
+						client.execute(() -> {
+							isCreatingWorld = false;
+							button.field_22763 = true;
+							button.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
+							newWorldButtonPH.method_48229(9000, 9000);
+						});
 						return; // Exit the method if the 'papersaves' directory creation fails
 					}
 				}
@@ -269,8 +276,8 @@ public class PapercraftClient implements ClientModInitializer {
 						Files.createDirectories(worldSavePath);
 						System.out.println("Created the Paper World save directory at: " + worldSavePath.toString());
 
-						// Download the Paper server jar
-						downloadPaperServer(paperServerUrl, serverJarPath);
+						// Download the Paper server jar; without it there is no server to start
+						if (!downloadPaperServer(paperServerUrl, serverJarPath)) return;
 
 						// Create the eula.txt file with acceptance
 						String eulaContent = "#By changing the setting below to TRUE you are indicating your agreement to our EULA (https://aka.ms/MinecraftEULA).\neula=true";
@@ -285,16 +292,12 @@ public class PapercraftClient implements ClientModInitializer {
 						System.err.println("Failed to create the Paper World save directory or eula.txt or launch server: " + e.getMessage());
 						e.printStackTrace();
 					} finally {
-						isCreatingWorld = false;
-						button.field_22763 = true;
-
-						new Timer().schedule(new TimerTask() {
-								@Override
-								public void run() {
-									button.method_48229(field_22789 / 2 - 100, field_22790 / 2 + 20);
-									newWorldButtonPH.method_48229(9000, 9000);
-								}
-						}, 25000);
+						client.execute(() -> {
+							isCreatingWorld = false;
+							button.field_22763 = true;
+							button.method_48229(field_22789 / 2 - 100, field_22790 / 2 + 20);
+							newWorldButtonPH.method_48229(9000, 9000);
+						});
 					}
 
 
@@ -313,48 +316,52 @@ public class PapercraftClient implements ClientModInitializer {
 						System.err.println("Failed to create eula.txt: " + e.getMessage());
 						e.printStackTrace();
 					} finally {
-						// Launch the server in the existing directory
-						launchPaperServer(worldSavePath);
-						isCreatingWorld = false;
-						button.field_22763 = true;
-
-						new Timer().schedule(new TimerTask() {
-								@Override
-								public void run() {
-									button.method_48229(field_22789 / 2 - 100, field_22790 / 2 + 20);
-									newWorldButtonPH.method_48229(9000, 9000);
-								}
-						}, 25000);
+						// Launch the server in the existing directory, if it has a server jar
+						if (Files.exists(serverJarPath)) launchPaperServer(worldSavePath);
+						client.execute(() -> {
+							isCreatingWorld = false;
+							button.field_22763 = true;
+							button.method_48229(field_22789 / 2 - 100, field_22790 / 2 + 20);
+							newWorldButtonPH.method_48229(9000, 9000);
+						});
 					}
 				}
 			}
 
-			// Helper method to download the Paper server jar from the given URL
-			private void downloadPaperServer(String fileURL, Path savePath) {
+			// Helper method to download the Paper server jar from the given URL; true once the jar is saved
+			private boolean downloadPaperServer(String fileURL, Path savePath) {
+				HttpURLConnection httpConn = null;
 				try {
 					URL url = new URL(fileURL);
-					HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+					httpConn = (HttpURLConnection) url.openConnection();
 					int responseCode = httpConn.getResponseCode();
 
 					// Check if the HTTP request was successful
 					if (responseCode == HttpURLConnection.HTTP_OK) {
-						InputStream inputStream = httpConn.getInputStream();
-						Files.copy(inputStream, savePath, StandardCopyOption.REPLACE_EXISTING);
-						inputStream.close();
+						try (InputStream inputStream = httpConn.getInputStream()) {
+							Files.copy(inputStream, savePath, StandardCopyOption.REPLACE_EXISTING);
+						}
 						System.out.println("Downloaded Paper server JAR to: " + savePath.toString());
+						return true;
 					} else {
 						System.err.println("Failed to download Paper server JAR. Response Code: " + responseCode);
 					}
-
-					httpConn.disconnect();
 				} catch (IOException e) {
 					System.err.println("Error during Paper server JAR download: " + e.getMessage());
 					e.printStackTrace();
+				} finally {
+					if (httpConn != null) httpConn.disconnect();
 				}
+				return false;
 			}
 
 			// Helper method to launch the Paper server
 			private void launchPaperServer(Path serverPath) {
+				// One server at a time: the shutdown hook stops only the one held in serverProcess
+				if (serverProcess != null && serverProcess.isAlive()) {
+					System.err.println("A Paper server is already running; quit the game to stop it.");
+					return;
+				}
 				try {
 					// Create a ProcessBuilder to execute the Java command with the server jar
 					ProcessBuilder processBuilder = new ProcessBuilder("java", "-jar", serverJarName);

@@ -1,6 +1,7 @@
 package com.alradex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
@@ -34,6 +36,7 @@ class PapercraftTest {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/paper.jar", exchange -> {
             byte[] jar = Files.readAllBytes(PAPER_JAR);
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(500)); // a download takes a while
             exchange.sendResponseHeaders(200, jar.length);
             exchange.getResponseBody().write(jar);
             exchange.close();
@@ -98,7 +101,8 @@ class PapercraftTest {
     @Test
     void newWorldDownloadsAcceptsTheEulaAndStartsTheServer() throws Exception {
         String out = client(url, "click Paper Worlds", "click My Worlds", "type survivall", "key 259", "click New World",
-                "sleep 26000", "show");
+                "sleep 4000", "show");
+        assertTrue(out.indexOf("button \"Creating World...\" at 113,140") < out.indexOf("Downloaded Paper server JAR"), out);
         out += client(url, "click Paper Worlds", "click My Worlds", "type survival", "click New World", "sleep 4000");
         File jar = new File(world("survival"), "paper-1.21.4-230.jar");
         assertArrayEquals(Files.readAllBytes(PAPER_JAR), Files.readAllBytes(jar.toPath()));
@@ -114,14 +118,17 @@ class PapercraftTest {
 
     @Test
     void aNameLeavingPapersavesIsRefusedAndAFailedDownloadIsReported() throws Exception {
-        String out = client(url, "click Paper Worlds", "click My Worlds", "type ../escape", "click New World");
-        says(out, "Invalid Paper World name: ../escape", "button \"New World\" at 113,140");
-        assertFalse(new File(game, "papersaves").exists());
+        String out = client(url, "click Paper Worlds", "click My Worlds", "type ../escape", "click New World", "sleep 1000", "show");
+        says(out, "Invalid Paper World name: ../escape");
+        says(out.substring(out.lastIndexOf("== Create Paper World ==")), "button \"New World\" at 113,140");
         assertFalse(new File(game, "escape").exists());
+        says(client(url, "click Paper Worlds", "click My Worlds", "click New World", "sleep 1000", "show"), "Invalid Paper World name: \n");
+        assertFalse(new File(game, "papersaves").exists());
         String failed = client("http://127.0.0.1:" + http.getAddress().getPort() + "/missing.jar",
-                "click Paper Worlds", "click My Worlds", "type lost", "click New World");
-        says(failed, "Failed to download Paper server JAR. Response Code: 404", "Created eula.txt at:",
-                "Paper server started in directory: " + world("lost").getAbsolutePath());
+                "click Paper Worlds", "click My Worlds", "type lost", "click New World", "sleep 1000", "show");
+        says(failed, "Failed to download Paper server JAR. Response Code: 404");
+        says(failed.substring(failed.lastIndexOf("== Create Paper World ==")), "button \"New World\" at 113,140");
+        assertFalse(failed.contains("Paper server started"), failed);
     }
 
     @Test
@@ -129,9 +136,11 @@ class PapercraftTest {
         world("alpha").mkdirs();
         world("beta").mkdirs();
         Files.copy(PAPER_JAR, world("beta").toPath().resolve("paper-1.21.4-230.jar"));
-        String out = client(url, "click Paper Worlds", "click My Worlds", "click Load World", "click beta", "sleep 4000");
+        String out = client(url, "click Paper Worlds", "click My Worlds", "click Load World", "click beta", "sleep 4000", "click beta");
         says(out, "  button \"Back\" at 113,10 size 200x20\n", "button \"alpha\"", "button \"beta\"",
-                "Paper server started in directory: " + world("beta").getAbsolutePath(), "Done!");
+                "Paper server started in directory: " + world("beta").getAbsolutePath(), "Done!",
+                "A Paper server is already running; quit the game to stop it.");
+        assertEquals(1, out.split("Paper server started", -1).length - 1);
     }
 
     @Test

@@ -1,8 +1,9 @@
-// Stand-in for the Minecraft client: a widget with a message, a position, a size and an active flag (ClickableWidget).
+// Stand-in for the Minecraft client: a widget with a message, a position, a size, an active and a visible flag (ClickableWidget).
 package net.minecraft;
 
 public abstract class class_339 implements class_364, class_4068, class_6379 {
     public boolean field_22763 = true;
+    public boolean field_22764 = true;
     private final class_2561 message;
     private int x;
     private int y;

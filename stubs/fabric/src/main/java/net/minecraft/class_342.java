@@ -18,9 +18,9 @@ public class class_342 extends class_339 {
         return text;
     }
 
-    /** Whether the field takes input: active and focused. */
+    /** Whether the field takes input: visible, active and focused. */
     public boolean method_20315() {
-        return field_22763 && method_25370();
+        return field_22764 && field_22763 && method_25370();
     }
 
     public boolean method_25400(char chr, int modifiers) {

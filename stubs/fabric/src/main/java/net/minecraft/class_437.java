@@ -13,6 +13,7 @@ public abstract class class_437 {
     public int field_22789;
     public int field_22790;
     private final List<class_339> children = new ArrayList<>();
+    private final List<class_4068> drawables = new ArrayList<>();
 
     protected class_437(class_2561 title) {
         this.field_22785 = title;
@@ -45,12 +46,24 @@ public abstract class class_437 {
         return drawableElement;
     }
 
+    protected <T extends class_4068> T method_37060(T drawable) {
+        drawables.add(drawable);
+        return drawable;
+    }
+
+    protected <T extends class_364 & class_6379> T method_25429(T child) {
+        children.add((class_339) child);
+        return child;
+    }
+
     protected void method_37067() {
+        drawables.clear();
         children.clear();
     }
 
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         for (class_339 child : new ArrayList<>(children)) child.method_25394(context, mouseX, mouseY, delta);
+        for (class_4068 drawable : new ArrayList<>(drawables)) drawable.method_25394(context, mouseX, mouseY, delta);
     }
 
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {

@@ -5,24 +5,23 @@ import com.alradex.TitleScreenAccessor;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2561;
-import net.minecraft.class_364;
-import net.minecraft.class_4068;
 import net.minecraft.class_4185;
+import net.minecraft.class_437;
 import net.minecraft.class_442;
-import net.minecraft.class_6379;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Marked client-only, so Fabric strips this class when running in a server environment.
+ * Marked client-only, so Fabric strips this class when running in a server environment. It extends
+ * the title screen's superclass, so the screen's own methods are called by their mapped names.
  */
 @Environment(EnvType.CLIENT)
 @Mixin(class_442.class)
-public abstract class TitleScreenMixin implements TitleScreenAccessor {
+public abstract class TitleScreenMixin extends class_437 implements TitleScreenAccessor {
 
-    protected abstract <T extends class_364 & class_4068 & class_6379> T addDrawableChild(T drawableElement);
-
-    protected abstract <T extends class_364 & class_6379> T addSelectableChild(T child);
+    protected TitleScreenMixin(class_2561 title) {
+        super(title);
+    }
 
     /**
      * Mixin adds TitleScreenAccessor to class_442, so other code can cast an instance to that
@@ -38,8 +37,8 @@ public abstract class TitleScreenMixin implements TitleScreenAccessor {
         .method_46437(100, 20)
         .method_46431();
 
-        // Registered both as a drawable child and as a selectable child.
-        this.addDrawableChild(button);
-        this.addSelectableChild(button);
+        // Registered once as a drawable and once as a selectable child.
+        this.method_37060(button);
+        this.method_25429(button);
     }
 }

@@ -41,6 +41,7 @@ public final class Main {
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.equals("quit") || line.equals("exit")) break;
+            client.runTasks();
             String said = handle(client, line);
             System.out.println(said != null ? said : screen(client));
         }
