@@ -235,12 +235,7 @@ public class PapercraftClient implements ClientModInitializer {
 				if (!worldSavePath.normalize().startsWith(paperSavesPath.normalize())
 						|| worldSavePath.normalize().equals(paperSavesPath.normalize())) {
 					System.err.println("Invalid Paper World name: " + worldName);
-					client.execute(() -> {
-						isCreatingWorld = false;
-						button.field_22763 = true;
-						button.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
-						newWorldButtonPH.method_48229(9000, 9000);
-					});
+					restoreNewWorldButton(button);
 					return;
 				}
 
@@ -259,12 +254,7 @@ public class PapercraftClient implements ClientModInitializer {
 						// Log the error and stop execution if directory creation fails
 						System.err.println("Failed to create the 'papersaves' directory: " + e.getMessage());
 						e.printStackTrace();
-						client.execute(() -> {
-							isCreatingWorld = false;
-							button.field_22763 = true;
-							button.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
-							newWorldButtonPH.method_48229(9000, 9000);
-						});
+						restoreNewWorldButton(button);
 						return; // Exit the method if the 'papersaves' directory creation fails
 					}
 				}
@@ -292,12 +282,7 @@ public class PapercraftClient implements ClientModInitializer {
 						System.err.println("Failed to create the Paper World save directory or eula.txt or launch server: " + e.getMessage());
 						e.printStackTrace();
 					} finally {
-						client.execute(() -> {
-							isCreatingWorld = false;
-							button.field_22763 = true;
-							button.method_48229(field_22789 / 2 - 100, field_22790 / 2 + 20);
-							newWorldButtonPH.method_48229(9000, 9000);
-						});
+						restoreNewWorldButton(button);
 					}
 
 
@@ -318,14 +303,19 @@ public class PapercraftClient implements ClientModInitializer {
 					} finally {
 						// Launch the server in the existing directory, if it has a server jar
 						if (Files.exists(serverJarPath)) launchPaperServer(worldSavePath);
-						client.execute(() -> {
-							isCreatingWorld = false;
-							button.field_22763 = true;
-							button.method_48229(field_22789 / 2 - 100, field_22790 / 2 + 20);
-							newWorldButtonPH.method_48229(9000, 9000);
-						});
+						restoreNewWorldButton(button);
 					}
 				}
+			}
+
+			// Puts the New World button back in place of the placeholder, on the render thread
+			private void restoreNewWorldButton(class_4185 button) {
+				class_310.method_1551().execute(() -> {
+					isCreatingWorld = false;
+					button.field_22763 = true;
+					button.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
+					newWorldButtonPH.method_48229(9000, 9000);
+				});
 			}
 
 			// Helper method to download the Paper server jar from the given URL; true once the jar is saved

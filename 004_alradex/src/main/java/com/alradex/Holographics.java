@@ -216,8 +216,7 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
         String worldName = event.getWorld().getName();
         for (HologramData holo : holograms.values()) {
             // A hologram whose display the chunk-load handler already respawned is kept as it is.
-            if (holo.world.equalsIgnoreCase(worldName)
-                    && (holo.entityUUIDs.isEmpty() || Bukkit.getEntity(holo.entityUUIDs.get(0)) == null)) {
+            if (holo.world.equalsIgnoreCase(worldName) && displayMissing(holo)) {
                 // Entities from before the world unloaded are gone because they are
                 // non-persistent. Their stale IDs are dropped before respawning so that index 0
                 // points at the new display.
@@ -247,16 +246,18 @@ public class Holographics extends JavaPlugin implements Listener, TabCompleter {
             int holoChunkX = (int) Math.floor(holo.x) >> 4;
             int holoChunkZ = (int) Math.floor(holo.z) >> 4;
             if (holoChunkX != cx || holoChunkZ != cz) continue;
-            // A hologram counts as missing if it has no recorded display or if its recorded
-            // display no longer resolves to a live entity.
-            boolean missing = holo.entityUUIDs.isEmpty()
-                    || Bukkit.getEntity(holo.entityUUIDs.get(0)) == null;
-            if (missing) {
+            if (displayMissing(holo)) {
                 holo.entityUUIDs.clear();
                 holo.interactionUUID = null;
                 spawnHologram(holo);
             }
         }
+    }
+
+    // A hologram counts as missing if it has no recorded display or if its recorded display no
+    // longer resolves to a live entity.
+    private boolean displayMissing(HologramData holo) {
+        return holo.entityUUIDs.isEmpty() || Bukkit.getEntity(holo.entityUUIDs.get(0)) == null;
     }
 
     @EventHandler
