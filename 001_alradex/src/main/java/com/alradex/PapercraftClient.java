@@ -101,7 +101,7 @@ public class PapercraftClient implements ClientModInitializer {
 			}
 
 			// Placeholder button shown in place of "New World" while a world is being created
-			private class_4185 newWorldButtonPH =
+			private class_4185 newWorldPlaceholder =
 					class_4185.method_46430(class_2561.method_43470("Creating World..."), btn -> {
 							})
 							.method_46433(9000, 9000).method_46437(200, 20)
@@ -128,7 +128,7 @@ public class PapercraftClient implements ClientModInitializer {
 				this.worldNameField.method_25365(true);  // Focus on the text field by default
 				this.method_37063(this.worldNameField);
 
-				this.method_37063(newWorldButtonPH);
+				this.method_37063(newWorldPlaceholder);
 
 				// Add "New World" button below the text field
 				class_4185 newWorldButton = class_4185.method_46430(
@@ -140,11 +140,11 @@ public class PapercraftClient implements ClientModInitializer {
 										btn.field_22763 = false;
 
 										btn.method_48229(9000, 9000);
-										newWorldButtonPH.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
+										newWorldPlaceholder.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
 
 										String worldName = this.worldNameField.method_1882();
 										// Download, file writes and launch run off the render thread; widgets change back on it
-										new Thread(() -> CreateNewPaperWorld(worldName, btn), "Paper world setup").start();
+										new Thread(() -> createNewPaperWorld(worldName, btn), "Paper world setup").start();
 									}
 								})
 						.method_46433(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20).method_46437(200, 20)
@@ -222,7 +222,7 @@ public class PapercraftClient implements ClientModInitializer {
 			}
 
 
-			private void CreateNewPaperWorld(String worldName, class_4185 button) {
+			private void createNewPaperWorld(String worldName, class_4185 button) {
 				class_310 client = class_310.method_1551();
 				// Get the actual Minecraft folder (e.g., .minecraft in the game directory)
 				File gameDir = client.field_1697;
@@ -243,7 +243,7 @@ public class PapercraftClient implements ClientModInitializer {
 				Path serverJarPath = Paths.get(worldSavePath.toString(), serverJarName);
 				Path eulaPath = Paths.get(worldSavePath.toString(), "eula.txt");
 
-				client.execute(() -> newWorldButtonPH.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20));
+				client.execute(() -> newWorldPlaceholder.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20));
 
 				// Create the "papersaves" directory if it doesn't already exist
 				if (!Files.exists(paperSavesPath)) {
@@ -314,7 +314,7 @@ public class PapercraftClient implements ClientModInitializer {
 					isCreatingWorld = false;
 					button.field_22763 = true;
 					button.method_48229(this.field_22789 / 2 - 100, this.field_22790 / 2 + 20);
-					newWorldButtonPH.method_48229(9000, 9000);
+					newWorldPlaceholder.method_48229(9000, 9000);
 				});
 			}
 
