@@ -412,9 +412,8 @@ public class EliteRename extends JavaPlugin implements CommandExecutor, TabCompl
             userLore.set(idx, MM.deserialize(text));
         }
 
-        final List<Component> finalLore = userLore; // effectively final for lambda
         item.editMeta(m -> {
-            setUserLore(m, finalLore);
+            setUserLore(m, userLore);
             // Rebuild full lore: enchant labels first, then user lore
             rebuildLoreOnMeta(m, getEnchantLabels(m));
         });
@@ -439,9 +438,8 @@ public class EliteRename extends JavaPlugin implements CommandExecutor, TabCompl
         userLore.add(MM.deserialize(text));
 
         pushUndo(player, item);
-        final List<Component> finalLore = userLore;
         item.editMeta(m -> {
-            setUserLore(m, finalLore);
+            setUserLore(m, userLore);
             rebuildLoreOnMeta(m, getEnchantLabels(m));
         });
         msg(player, "<green>Added lore line <white>" + newLine + "</white>: " + text);
@@ -473,9 +471,8 @@ public class EliteRename extends JavaPlugin implements CommandExecutor, TabCompl
 
         pushUndo(player, item);
         userLore.remove(lineNum - 1);
-        final List<Component> finalLore = userLore;
         item.editMeta(m -> {
-            setUserLore(m, finalLore);
+            setUserLore(m, userLore);
             rebuildLoreOnMeta(m, getEnchantLabels(m));
         });
         msg(player, "<green>Removed lore line <white>" + lineNum + "</white>.");
