@@ -1257,23 +1257,23 @@ public final class EliteEnchants extends JavaPlugin implements Listener, Command
         e.sendMessage(MM.deserialize(mini));
     }
 
-    // Helper 1: For Conditions
+    // For conditions
     private String param(ConditionDef c, String key, String def) {
         return c.params.getOrDefault(key, def);
     }
 
-    // Helper 2: For Actions
+    // For actions
     private String param(ActionDef a, String key, String def) {
         return a.params.getOrDefault(key, def);
     }
 
-    // Helper 3: For Conditions
+    // For conditions
     private double expr(ConditionDef c, String key, String def,
                         Map<String, Double> v) {
         return ExpressionEvaluator.eval(c.params.getOrDefault(key, def), v);
     }
 
-    // Helper 4: For Actions
+    // For actions
     private double expr(ActionDef a, String key, String def,
                         Map<String, Double> v) {
         return ExpressionEvaluator.eval(a.params.getOrDefault(key, def), v);
